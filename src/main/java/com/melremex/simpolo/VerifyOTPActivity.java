@@ -235,8 +235,8 @@ public class VerifyOTPActivity extends BaseAppCompactActivity {
                         String email = jsonObject.getString("email");
                         String zone = jsonObject.getString("zone");
                         String pnr = jsonObject.getString("pnr");
-                        String pricelistUrl = jsonObject.getString("schema_url");
-                        String schemaUrl = jsonObject.getString("pricelist_url");
+                        String pricelistUrl = jsonObject.getString("pricelist_url");
+                        String schemaUrl = jsonObject.getString("schema_url");
                         updatePref("pref_simpolo_user_id", id);
                         updatePref("pref_token", token);
                         updatePref("pref_role", role);
