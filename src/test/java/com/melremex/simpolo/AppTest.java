@@ -32,7 +32,7 @@ import stubs.ApiServer;
 public abstract class AppTest {
 
     protected ApiServer api;
-    private HttpServer server;
+    protected HttpServer server;
 
     @Before
     public void startApi() throws Exception {
