@@ -49,7 +49,7 @@ public abstract class AppTest {
 
     /** Lets the main looper run, while the requests go over the network, until done holds. */
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
@@ -76,6 +76,7 @@ public abstract class AppTest {
     protected static LoginActivity launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.melremex.simpolo");
+        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
         return start(LoginActivity.class, intent);
     }
 
