@@ -150,7 +150,7 @@ public class MainActivity extends BaseAppCompactActivity {
                 startActivity(new Intent(getApplicationContext(), AdminActivity.class));
                 return true;
             default:
-                return super.onContextItemSelected(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 

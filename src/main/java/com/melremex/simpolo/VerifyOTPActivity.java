@@ -92,6 +92,7 @@ public class VerifyOTPActivity extends BaseAppCompactActivity {
 
         }
 
+        if (countDownTimer != null) countDownTimer.cancel();
         countDownTimer = new MalibuCountDownTimer(startTime, interval);
         countDownTimer.start();
 
@@ -100,6 +101,12 @@ public class VerifyOTPActivity extends BaseAppCompactActivity {
 
 
 
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) countDownTimer.cancel();
+        super.onDestroy();
+    }
 
     private void callResendView() {
 

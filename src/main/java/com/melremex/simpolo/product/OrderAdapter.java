@@ -78,6 +78,7 @@ public class OrderAdapter extends ArrayAdapter<ProductModel> implements View.OnC
         // Stores the row position on the field, so the watcher below reads whichever position this
         // recycled view currently shows, not the one it was created for.
         viewHolder.editBox.setTag(position);
+        viewHolder.editBox.setText(boxList.get(position) == 0 ? "" : String.valueOf(boxList.get(position)));
         viewHolder.textCollection.setText(dataModel.getCollection());
         viewHolder.textDesign.setText(dataModel.getDesign_name());
         viewHolder.textCategory.setText(dataModel.getCategory_size());

@@ -114,6 +114,15 @@ public class PlaceOrderActivityTest extends AppTest {
         second.setText("1");
         assertEquals(View.VISIBLE, orderButton.getVisibility());
 
+        // A row scrolled out is reused for another product: it shows that product's count.
+        View reused = rows.getAdapter().getView(2, rows.getChildAt(1), rows);
+        assertEquals("", text(reused, R.id.editBox));
+        reused = rows.getAdapter().getView(0, reused, rows);
+        assertEquals("3", text(reused, R.id.editBox));
+        reused = rows.getAdapter().getView(1, reused, rows);
+        assertEquals("1", text(reused, R.id.editBox));
+        assertEquals("4", text(order, R.id.textBoxTotal).trim());
+
         orderButton.performClick();
         return next(order, PreviewOrderActivity.class);
     }
