@@ -93,7 +93,7 @@ public class VerifyOTPActivity extends BaseAppCompactActivity {
         }
 
         if (countDownTimer != null) countDownTimer.cancel();
-        countDownTimer = new MalibuCountDownTimer(startTime, interval);
+        countDownTimer = new ResendCountDownTimer(startTime, interval);
         countDownTimer.start();
 
     }
@@ -286,15 +286,15 @@ public class VerifyOTPActivity extends BaseAppCompactActivity {
 
 
 
-    private MalibuCountDownTimer countDownTimer;
+    private ResendCountDownTimer countDownTimer;
     private final long startTime = 600 * 1000;
     private final long interval = 1 * 1000;
 
     private boolean isTimerFinish = false;
 
-    public class MalibuCountDownTimer extends CountDownTimer {
+    public class ResendCountDownTimer extends CountDownTimer {
 
-        public MalibuCountDownTimer(long startTime, long interval) {
+        public ResendCountDownTimer(long startTime, long interval) {
             super(startTime, interval);
         }
 
