@@ -234,8 +234,8 @@ public class VerifyOTPActivity extends BaseAppCompactActivity {
                 try {
                     String status = response.getString("status");
                     if(status.equals("1")) {
-                        JSONArray issue_details_array2 = response.getJSONArray("msg");
-                        JSONObject jsonObject = issue_details_array2.getJSONObject(0);
+                        JSONArray userArray = response.getJSONArray("msg");
+                        JSONObject jsonObject = userArray.getJSONObject(0);
                         String id = jsonObject.getString("id");
                         String token = jsonObject.getString("token");
                         String role = jsonObject.getString("role");
@@ -381,13 +381,13 @@ public class VerifyOTPActivity extends BaseAppCompactActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_add_order);
-        LinearLayout linearLayoutRating = (LinearLayout) item.getActionView();
-        LinearLayout layoutAdd = linearLayoutRating.findViewById(R.id.layoutSave);
-        ImageView imgAdd = linearLayoutRating.findViewById(R.id.second);
-        TextView text_ = linearLayoutRating.findViewById(R.id.third);
+        LinearLayout layoutAction = (LinearLayout) item.getActionView();
+        LinearLayout layoutAdd = layoutAction.findViewById(R.id.layoutSave);
+        ImageView imgAdd = layoutAction.findViewById(R.id.second);
+        TextView textLabel = layoutAction.findViewById(R.id.third);
         imgAdd.setImageDrawable(getResources().getDrawable(R.drawable.ic_done));
         imgAdd.setVisibility(View.VISIBLE);
-        text_.setText("NEXT");
+        textLabel.setText("NEXT");
 
         layoutAdd.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -111,16 +111,16 @@ public class PlaceOrderActivity extends BaseAppCompactActivity {
                 dealerList.add(putDealer());
 
             for (int i=0;i<dealerArray.length();i++) {
-                DealerModel productModel = new DealerModel();
+                DealerModel dealerModel = new DealerModel();
 
                 JSONObject object = dealerArray.getJSONObject(i);
-                productModel.setId(object.getString("id"));
-                productModel.setName(object.getString("name"));
-                productModel.setParty_name(object.getString("party_name"));
-                productModel.setMobile(object.getString("mobile"));
-                productModel.setCity(object.getString("city"));
+                dealerModel.setId(object.getString("id"));
+                dealerModel.setName(object.getString("name"));
+                dealerModel.setParty_name(object.getString("party_name"));
+                dealerModel.setMobile(object.getString("mobile"));
+                dealerModel.setCity(object.getString("city"));
 
-                dealerList.add(productModel);
+                dealerList.add(dealerModel);
             }
 
             // Size 1 here means exactly one real dealer, since the placeholder is never added in
@@ -142,11 +142,11 @@ public class PlaceOrderActivity extends BaseAppCompactActivity {
     }
 
     private void updateDealerView() {
-        ArrayAdapter<DealerModel> dataAdapterCollection = new ArrayAdapter<DealerModel>
+        ArrayAdapter<DealerModel> dataAdapterDealer = new ArrayAdapter<DealerModel>
                 (this, android.R.layout.simple_spinner_item, dealerList);
-        dataAdapterCollection.setDropDownViewResource
+        dataAdapterDealer.setDropDownViewResource
                 (android.R.layout.simple_spinner_dropdown_item);
-        spinnerDealer.setAdapter(dataAdapterCollection);
+        spinnerDealer.setAdapter(dataAdapterDealer);
         spinnerDealer.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -294,13 +294,13 @@ public class PlaceOrderActivity extends BaseAppCompactActivity {
     }
 
     private DealerModel putDealer() {
-        DealerModel productModel = new DealerModel();
-        productModel.setId("");
-        productModel.setName("");
-        productModel.setParty_name("Select Dealer");
-        productModel.setMobile("");
+        DealerModel dealerModel = new DealerModel();
+        dealerModel.setId("");
+        dealerModel.setName("");
+        dealerModel.setParty_name("Select Dealer");
+        dealerModel.setMobile("");
 
-        return productModel;
+        return dealerModel;
     }
 
     private void initView() {
