@@ -118,7 +118,7 @@ public class LoginActivity extends BaseAppCompactActivity {
         Map<String, String> param = new HashMap<>();
         param.put("mobile", mobile);
 
-        deBug(""+param.toString());
+        deBug(param.toString());
         CustomRequest jsonRequest = new CustomRequest(Request.Method.POST, "http://api.example/simpolo/signup.php"
                 , param, new Response.Listener<JSONObject>() {
             @Override

@@ -43,8 +43,7 @@ public class OrderAdapter extends ArrayAdapter<ProductModel> implements View.OnC
     @Override
     public void onClick(View v) {
         int position=(Integer) v.getTag();
-        Object object= getItem(position);
-        ProductModel dataModel=(ProductModel)object;
+        ProductModel dataModel= getItem(position);
 
     }
 
@@ -53,8 +52,6 @@ public class OrderAdapter extends ArrayAdapter<ProductModel> implements View.OnC
         ProductModel dataModel = getItem(position);
         ViewHolder viewHolder; // view lookup cache stored in tag
 
-        final View result;
-
         if (convertView == null) {
 
             viewHolder = new ViewHolder();
@@ -62,17 +59,14 @@ public class OrderAdapter extends ArrayAdapter<ProductModel> implements View.OnC
             convertView = inflater.inflate(R.layout.view_place_order, parent, false);
 
 
-            viewHolder.textCollection= (TextView) convertView.findViewById(R.id.textCollection);
-            viewHolder.textDesign= (TextView) convertView.findViewById(R.id.textDesign);
-            viewHolder.textCategory= (TextView) convertView.findViewById(R.id.textCategory);
-            viewHolder.editBox= (EditText) convertView.findViewById(R.id.editBox);
-
-            result = convertView;
+            viewHolder.textCollection= convertView.findViewById(R.id.textCollection);
+            viewHolder.textDesign= convertView.findViewById(R.id.textDesign);
+            viewHolder.textCategory= convertView.findViewById(R.id.textCategory);
+            viewHolder.editBox= convertView.findViewById(R.id.editBox);
 
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
-            result = convertView;
         }
 
         // Stores the row position on the field, so the watcher below reads whichever position this
@@ -104,9 +98,9 @@ public class OrderAdapter extends ArrayAdapter<ProductModel> implements View.OnC
                     sendVal = Integer.valueOf(val);
 
                 boxList.set(Integer.valueOf(index),sendVal);
-                ((PlaceOrderActivity)mContext).updateTotalView(boxList);
+                mContext.updateTotalView(boxList);
             }
         });
-        return result;
+        return convertView;
     }
 }

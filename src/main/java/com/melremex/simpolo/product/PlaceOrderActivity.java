@@ -306,32 +306,32 @@ public class PlaceOrderActivity extends BaseAppCompactActivity {
     private void initView() {
         selectedZone = getPref("pref_zone","West-A");
 
-        layoutPlaceOrder = (LinearLayout) findViewById(R.id.layoutPlaceOrder);
-        layoutPlaceOrderMain = (LinearLayout) findViewById(R.id.layoutPlaceOrderMain);
-        imgProduct = (ImageView) findViewById(R.id.imgProduct);
-        btnOrder = (Button) findViewById(R.id.btnOrder);
-        textPrice = (TextView) findViewById(R.id.textPrice);
-        textTotal = (TextView) findViewById(R.id.textTotal);
-        editBox = (EditText) findViewById(R.id.editBox);
-        layoutPrice =  (LinearLayout) findViewById(R.id.layoutPrice);
-        layoutCategory =  (LinearLayout) findViewById(R.id.layoutCategory);
-        spinnerDealer = (Spinner) findViewById(R.id.spinnerDealer);
-        textBoxTotal = (TextView) findViewById(R.id.textBoxTotal);
-        layoutOrderForm = (LinearLayout) findViewById(R.id.layoutOrderForm);
+        layoutPlaceOrder = findViewById(R.id.layoutPlaceOrder);
+        layoutPlaceOrderMain = findViewById(R.id.layoutPlaceOrderMain);
+        imgProduct = findViewById(R.id.imgProduct);
+        btnOrder = findViewById(R.id.btnOrder);
+        textPrice = findViewById(R.id.textPrice);
+        textTotal = findViewById(R.id.textTotal);
+        editBox = findViewById(R.id.editBox);
+        layoutPrice = findViewById(R.id.layoutPrice);
+        layoutCategory = findViewById(R.id.layoutCategory);
+        spinnerDealer = findViewById(R.id.spinnerDealer);
+        textBoxTotal = findViewById(R.id.textBoxTotal);
+        layoutOrderForm = findViewById(R.id.layoutOrderForm);
         // Stays hidden until a dealer is known, either picked in the spinner or the only one
         // available.
         layoutOrderForm.setVisibility(View.GONE);
-        textMobile = (TextView) findViewById(R.id.textMobile);
-        textCity = (TextView) findViewById(R.id.textCity);
-        butOrder1 = (Button) findViewById(R.id.butOrder1);
-        butOrder2 = (Button) findViewById(R.id.butOrder2);
-        butOrder3 = (Button) findViewById(R.id.butOrder3);
-        butOrder4 = (Button) findViewById(R.id.butOrder4);
-        butOrder5 = (Button) findViewById(R.id.butOrder5);
-        butOrder6 = (Button) findViewById(R.id.butOrder6);
-        butOrder7 = (Button) findViewById(R.id.butOrder7);
-        listOrders = (ListView) findViewById(R.id.listOrders);
-        layoutList = (LinearLayout) findViewById(R.id.layoutList);
+        textMobile = findViewById(R.id.textMobile);
+        textCity = findViewById(R.id.textCity);
+        butOrder1 = findViewById(R.id.butOrder1);
+        butOrder2 = findViewById(R.id.butOrder2);
+        butOrder3 = findViewById(R.id.butOrder3);
+        butOrder4 = findViewById(R.id.butOrder4);
+        butOrder5 = findViewById(R.id.butOrder5);
+        butOrder6 = findViewById(R.id.butOrder6);
+        butOrder7 = findViewById(R.id.butOrder7);
+        listOrders = findViewById(R.id.listOrders);
+        layoutList = findViewById(R.id.layoutList);
 
         // Shown only once updateTotalView sees a non-zero total.
         btnOrder.setVisibility(View.GONE);
@@ -351,8 +351,8 @@ public class PlaceOrderActivity extends BaseAppCompactActivity {
             }
         });
 
-        spinnerCollection = (Spinner) findViewById(R.id.spinnerCollection);
-        spinnerDesign = (Spinner) findViewById(R.id.spinnerDesign);
+        spinnerCollection = findViewById(R.id.spinnerCollection);
+        spinnerDesign = findViewById(R.id.spinnerDesign);
 
         sizeList.add("1200 X 2400");
         sizeList.add("800 X 1600");
