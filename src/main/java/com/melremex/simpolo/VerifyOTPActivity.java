@@ -129,7 +129,7 @@ public class VerifyOTPActivity extends BaseAppCompactActivity {
         builder.setPositiveButton(positiveText,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        setResult(1);
+                        setResult(RESULT_FIRST_USER);
                         finish();
                     }
                 });
